@@ -1,0 +1,35 @@
+package com.evralin.hub
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import com.facebook.react.shell.MainReactPackage
+import com.livekit.reactnative.LiveKitReactNative
+import com.livekit.reactnative.audio.AudioType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test fun applicationStartsPushLiveKitAndReactNative() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is EvralinApplication)
+        assertTrue(LiveKitReactNative.audioType is AudioType.CommunicationAudioType)
+        assertTrue(ShadowSoLoader.initialized && ShadowNewArchitectureEntryPoint.loaded)
+        assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("evralin-messages") != null)
+        val launcher = app.packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+        assertEquals(MainActivity::class.java.name, launcher!!.activityInfo.name)
+        val callback = app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("com.evralin.hub.auth:/callback?code=a&state=b")).addCategory(Intent.CATEGORY_BROWSABLE), 0)
+        assertEquals(MainActivity::class.java.name, callback!!.activityInfo.name)
+    }
+
+    @Test fun reactHostCarriesThePlatformPackage() {
+        (RuntimeEnvironment.getApplication() as EvralinApplication).reactHost
+        val packages = ShadowDefaultReactHost.packages.map { it.javaClass }
+        assertEquals(listOf(MainReactPackage::class.java, EvralinPlatformPackage::class.java), packages)
+    }
+}
