@@ -16,20 +16,22 @@ import java.util.concurrent.TimeUnit
  * application, the modules and view managers that EvralinPlatformPackage creates, and calls by
  * name with a Promise, as JS makes them.
  */
-class JsHost {
-    val context = BridgeReactContext(RuntimeEnvironment.getApplication())
+class JsHost(val context: BridgeReactContext = BridgeReactContext(RuntimeEnvironment.getApplication())) {
     val modules: Map<String, NativeModule> =
         EvralinPlatformPackage().createNativeModules(context).associateBy { it.name }
     val viewManagers = EvralinPlatformPackage().createViewManagers(context)
 
-    /** Calls a @ReactMethod by name and waits for its promise, running the main looper meanwhile. */
-    fun call(module: String, method: String, vararg args: Any?): Answer {
+    /** Calls a @ReactMethod by name; the promise settles later. */
+    fun send(module: String, method: String, vararg args: Any?): Answer {
         val target = modules.getValue(module)
         val answer = Answer()
         target.javaClass.methods.single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
             .invoke(target, *args, answer)
-        return answer.await()
+        return answer
     }
+
+    /** Calls a @ReactMethod by name and waits for its promise. */
+    fun call(module: String, method: String, vararg args: Any?) = send(module, method, *args).await()
 }
 
 /** A promise as JS sees it: a value, or a code and message. */
@@ -39,6 +41,7 @@ class Answer : Promise {
     var code: String? = null
     var message: String? = null
 
+    /** Waits for the promise, running the main looper meanwhile. */
     fun await(): Answer {
         val until = System.currentTimeMillis() + 30_000
         while (!done.await(5, TimeUnit.MILLISECONDS)) {

@@ -1,5 +1,6 @@
 package com.evralin.hub
 
+import androidx.core.content.FileProvider
 import com.evralin.hub.stub.HubStub
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -8,11 +9,12 @@ import java.util.UUID
 val hub: HubStub get() = HubStub.shared
 
 /**
- * A JS host with the hub stand-in up. The session transport and the call service keep process-wide
- * state, which each test starts without.
+ * A JS host with the hub stand-in up. The session transport, the call service and FileProvider's
+ * paths (of the last test's data folder) are process-wide, and each test starts without them.
  */
 fun freshHost(): JsHost {
     hub.down = false
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     NativeSessionTransport::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
     ActiveCallService.stop(RuntimeEnvironment.getApplication())
     return JsHost()
