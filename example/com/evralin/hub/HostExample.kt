@@ -1,0 +1,46 @@
+package com.evralin.hub
+
+import com.evralin.hub.stub.HubStub
+import com.facebook.react.uimanager.ThemedReactContext
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The README's start command. Robolectric starts the app as Android does (EvralinApplication with
+ * the manifest and resources); this host then does React Native's part: it builds the modules and
+ * the arena view through EvralinPlatformPackage and calls them as JS would, printing each answer.
+ * The hub is the stand-in in stubs/hub.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+    /** Up before the session transport builds its HTTP client, which then trusts it. */
+    private val hub = HubStub.shared
+    private val host = JsHost()
+
+    private fun show(module: String, method: String, vararg args: Any?) =
+        host.call(module, method, *args).also { println("$module.$method${args.toList()} -> $it") }
+
+    @Test fun run() {
+        println("EvralinPlatform constants -> ${(host.modules.getValue("EvralinPlatform") as EvralinPlatformModule).constants}")
+        show("EvralinPlatform", "randomId")
+        show("EvralinPlatform", "sha256", "evralin")
+        show("EvralinPlatform", "createPkce")
+        show("EvralinPlatform", "setPreference", "theme", "graphite")
+        show("EvralinPlatform", "getPreference", "theme")
+        show("EvralinPlatform", "setRecord", "draft", "Oi, tudo bem?")
+        show("EvralinPlatform", "getRecord", "draft")
+        hub.addAccount("ana@hub.example", "senha-forte")
+        show("EvralinPlatform", "loginConfiguration")
+        show("EvralinPlatform", "loginWithPassword", "ana@hub.example", "senha-errada")
+        show("EvralinPlatform", "loginWithPassword", "ana@hub.example", "senha-forte")
+        show("EvralinPlatform", "requestApi", "/api/auth/session", null)
+        show("EvralinPlatform", "pushState")
+        show("EvralinMedia", "playback", "status")
+        val arena = host.viewManagers.single()
+        val view = arena.createView(1, ThemedReactContext(host.context, host.context), null, null, null)
+        println("${arena.name} view -> ${view.javaClass.simpleName}")
+        show("EvralinPlatform", "logoutSession")
+        show("EvralinPlatform", "getCredential", "refreshToken")
+    }
+}
