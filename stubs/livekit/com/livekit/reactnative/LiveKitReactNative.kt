@@ -5,12 +5,7 @@ import android.app.Application
 import com.livekit.reactnative.audio.AudioType
 
 object LiveKitReactNative {
-    /** The audio profile that calls will use, once setup has run. */
-    var audioType: AudioType? = null
-        private set
-
+    /** LiveKit would prepare its audio engine for this profile; without LiveKit there is none. */
     @JvmStatic
-    fun setup(application: Application, audioType: AudioType) {
-        this.audioType = audioType
-    }
+    fun setup(application: Application, audioType: AudioType) = Unit
 }

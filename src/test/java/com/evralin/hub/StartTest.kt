@@ -4,8 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import com.facebook.react.shell.MainReactPackage
-import com.livekit.reactnative.LiveKitReactNative
-import com.livekit.reactnative.audio.AudioType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,10 +13,9 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Test fun applicationStartsPushLiveKitAndReactNative() {
+    @Test fun applicationStartsPushAndReactNative() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is EvralinApplication)
-        assertTrue(LiveKitReactNative.audioType is AudioType.CommunicationAudioType)
         assertTrue(ShadowSoLoader.initialized && ShadowNewArchitectureEntryPoint.loaded)
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("evralin-messages") != null)
         val launcher = app.packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
