@@ -1,15 +1,20 @@
 package com.evralin.hub
 
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
 import com.evralin.hub.stub.HubStub
 import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The README's start command. Robolectric starts the app as Android does (EvralinApplication with
- * the manifest and resources); this host then does React Native's part: it builds the modules and
- * the arena view through EvralinPlatformPackage and calls them as JS would, printing each answer.
+ * the manifest and resources) and opens MainActivity from the launcher, then hands it a sign-in
+ * callback link. This host then does React Native's part: it builds the modules and the arena view
+ * through EvralinPlatformPackage and calls them as JS would, printing each answer.
  * The hub is the stand-in in stubs/hub.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +27,12 @@ class HostExample {
         host.call(module, method, *args).also { println("$module.$method${args.toList()} -> $it") }
 
     @Test fun run() {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val root = activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        println("MainActivity opened -> ${root.javaClass.simpleName} for ${ShadowDefaultReactHost.surfaces}")
+        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.evralin.hub.auth:/callback?code=demo&state=demo")))
+        println("Callback link reached React Native's host -> ${ShadowDefaultReactHost.links.map { it.data }}")
         println("EvralinPlatform constants -> ${(host.modules.getValue("EvralinPlatform") as EvralinPlatformModule).constants}")
         show("EvralinPlatform", "randomId")
         show("EvralinPlatform", "sha256", "evralin")

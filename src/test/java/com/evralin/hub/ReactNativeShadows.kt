@@ -1,6 +1,12 @@
 package com.evralin.hub
 
 import android.content.Context
+import android.content.Intent
+import com.facebook.react.ReactRootView
+import com.facebook.react.interfaces.fabric.ReactSurface
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.internal.featureflags.ReactNativeNewArchitectureFeatureFlagsDefaults
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
@@ -38,21 +44,28 @@ class ShadowNewArchitectureEntryPoint {
     companion object {
         var loaded = false
 
+        /** As the real one, turns on the new architecture's feature flags, here without native code. */
         @JvmStatic @Implementation
         fun load() {
+            ReactNativeFeatureFlagsForTests.setUp()
+            ReactNativeFeatureFlags.override(ReactNativeNewArchitectureFeatureFlagsDefaults())
             loaded = true
         }
     }
 }
 
 /**
- * The host that React Native builds runs Hermes, a native library: this one keeps the packages it
- * was handed and does nothing else.
+ * The host that React Native builds runs Hermes, a native library: this one keeps the packages, the
+ * surfaces' component names, the links and the lifecycle calls it was handed, and gives each surface
+ * a bare root view; it runs no JS.
  */
 @Implements(DefaultReactHost::class)
 class ShadowDefaultReactHost {
     companion object {
         var packages: List<ReactPackage> = emptyList()
+        val surfaces = mutableListOf<String>()
+        val links = mutableListOf<Intent>()
+        val calls = mutableListOf<String>()
 
         @JvmStatic @Implementation
         fun getDefaultReactHost(
@@ -62,8 +75,36 @@ class ShadowDefaultReactHost {
             exceptionHandler: Function1<Exception, Unit>, bindingsInstaller: BindingsInstaller?,
         ): ReactHost {
             packages = packageList
-            return Proxy.newProxyInstance(ReactHost::class.java.classLoader, arrayOf(ReactHost::class.java)) { _, _, _ -> null } as ReactHost
+            return standIn(ReactHost::class.java) { name, args ->
+                calls += name
+                when (name) {
+                    "createSurface" -> surface(args[0] as Context, args[1] as String)
+                    "onNewIntent" -> links.add(args[0] as Intent)
+                    "onBackPressed" -> false
+                    else -> null
+                }
+            }
         }
+
+        private fun surface(context: Context, moduleName: String): ReactSurface {
+            surfaces += moduleName
+            val view = ReactRootView(context)
+            return standIn(ReactSurface::class.java) { name, _ ->
+                when (name) {
+                    "getView" -> view
+                    "getModuleName" -> moduleName
+                    "getContext" -> context
+                    "isRunning" -> false
+                    else -> null
+                }
+            }
+        }
+
+        /** An instance of [type] whose methods answer [answer]'s value where they return one. */
+        private fun <T> standIn(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
+            type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+                answer(method.name, args ?: emptyArray()).takeIf { method.returnType != Void.TYPE }
+            })
     }
 }
 
