@@ -56,7 +56,7 @@ class ShadowNewArchitectureEntryPoint {
 
 /**
  * The host that React Native builds runs Hermes, a native library: this one keeps the packages, the
- * surfaces' component names, the links and the lifecycle calls it was handed, and gives each surface
+ * surfaces' component names and the links it was handed, and gives each surface
  * a bare root view; it runs no JS.
  */
 @Implements(DefaultReactHost::class)
@@ -65,7 +65,6 @@ class ShadowDefaultReactHost {
         var packages: List<ReactPackage> = emptyList()
         val surfaces = mutableListOf<String>()
         val links = mutableListOf<Intent>()
-        val calls = mutableListOf<String>()
 
         @JvmStatic @Implementation
         fun getDefaultReactHost(
@@ -76,7 +75,6 @@ class ShadowDefaultReactHost {
         ): ReactHost {
             packages = packageList
             return standIn(ReactHost::class.java) { name, args ->
-                calls += name
                 when (name) {
                     "createSurface" -> surface(args[0] as Context, args[1] as String)
                     "onNewIntent" -> links.add(args[0] as Intent)
