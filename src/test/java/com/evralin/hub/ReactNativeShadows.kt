@@ -74,6 +74,8 @@ class ShadowDefaultReactHost {
             exceptionHandler: Function1<Exception, Unit>, bindingsInstaller: BindingsInstaller?,
         ): ReactHost {
             packages = packageList
+            surfaces.clear()
+            links.clear()
             return standIn(ReactHost::class.java) { name, args ->
                 when (name) {
                     "createSurface" -> surface(args[0] as Context, args[1] as String)

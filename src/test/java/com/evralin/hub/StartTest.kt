@@ -28,8 +28,6 @@ class StartTest {
     }
 
     @Test fun launcherShowsEvralinAndHandsTheCallbackLinkToReactNative() {
-        ShadowDefaultReactHost.surfaces.clear()
-        ShadowDefaultReactHost.links.clear()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         assertEquals(listOf("Evralin"), ShadowDefaultReactHost.surfaces)
