@@ -2,12 +2,10 @@ package com.evralin.hub
 
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import com.evralin.hub.stub.HubStub
 import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -27,9 +25,7 @@ class HostExample {
         host.call(module, method, *args).also { println("$module.$method${args.toList()} -> $it") }
 
     @Test fun run() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        val root = activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val (activity, root) = openFromLauncher()
         println("MainActivity opened -> ${root.javaClass.simpleName} for ${ShadowDefaultReactHost.surfaces}")
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.evralin.hub.auth:/callback?code=demo&state=demo")))
         println("Callback link reached React Native's host -> ${ShadowDefaultReactHost.links.map { it.data }}")

@@ -5,9 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import com.google.android.gms.tasks.Tasks
@@ -85,14 +83,10 @@ object EvralinPush {
         if (!enabled(context) || !granted(context)) return
         val title = message.notification?.title ?: message.data["title"] ?: "Evralin"
         val body = message.notification?.body ?: message.data["body"] ?: "Nova mensagem"
-        val open = PendingIntent.getActivity(
-            context, 0, Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        )
         val notification = Notification.Builder(context, CHANNEL)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(title.take(200)).setContentText(body.take(1000))
-            .setContentIntent(open).setAutoCancel(true)
+            .setContentIntent(MainActivity.pendingOpen(context)).setAutoCancel(true)
             .build()
         context.getSystemService(NotificationManager::class.java)
             .notify((message.messageId ?: "$title$body").hashCode(), notification)

@@ -3,14 +3,12 @@ package com.evralin.hub
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import com.facebook.react.ReactRootView
 import com.facebook.react.shell.MainReactPackage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -28,10 +26,9 @@ class StartTest {
     }
 
     @Test fun launcherShowsEvralinAndHandsTheCallbackLinkToReactNative() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val (activity, root) = openFromLauncher()
         assertEquals(listOf("Evralin"), ShadowDefaultReactHost.surfaces)
-        assertTrue(activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) is ReactRootView)
+        assertTrue(root is ReactRootView)
         val link = Uri.parse("com.evralin.hub.auth:/callback?code=a&state=b")
         activity.newIntent(Intent(Intent.ACTION_VIEW, link))
         assertEquals(link, ShadowDefaultReactHost.links.single().data)
