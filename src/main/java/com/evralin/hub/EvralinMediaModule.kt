@@ -231,6 +231,9 @@ class EvralinMediaModule(
     picker = null
     val capture = if (requestCode == 4203) captureFile else null
     val captureKind = captureMime
+    // Cleared here on the main thread, not on the work thread, so a capture started while this one
+    // is imported keeps its own file and mime.
+    captureFile = null; captureMime = null
     // Camera apps often return no data Intent. A non-empty output file is used first, otherwise
     // the returned uri is used.
     val uri = if (capture != null && capture.length() > 0L)
@@ -347,7 +350,7 @@ class EvralinMediaModule(
         // removes the capture copy.
         if (capture != null) {
           context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-          capture.delete(); captureFile = null; captureMime = null
+          capture.delete()
         }
       }
     }

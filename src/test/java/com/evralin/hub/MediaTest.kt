@@ -33,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 
 /** The document picker's side: each document is a file in [folder], typed by [types]. */
 class Documents : ContentProvider() {
@@ -127,6 +129,29 @@ class MediaTest {
         BitmapFactory.decodeFile(File(cache, photo.getString("id")).path, bounds)
         assertEquals(listOf(500, 1000, "image/jpeg"), listOf(bounds.outWidth, bounds.outHeight, bounds.outMimeType))
         assertTrue(!capture.exists())
+    }
+
+    @Test fun secondCameraCaptureKeepsItsFileWhileTheFirstPhotoIsImported() {
+        // The work thread is held, so the first photo is still waiting there when the second capture starts.
+        val hold = CountDownLatch(1)
+        val work = EvralinMediaModule::class.java.getDeclaredField("work").apply { isAccessible = true }
+        (work.get(host.modules.getValue("EvralinMedia")) as Executor).execute { hold.await() }
+        fun capture(): Answer {
+            val answer = host.send("EvralinMedia", "pick", "camera")
+            val output = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            app.contentResolver.openOutputStream(output)!!.use {
+                Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            return answer
+        }
+        val first = capture()
+        host.context.onActivityResult(activity, 4203, Activity.RESULT_OK, null)
+        val second = capture()
+        hold.countDown()
+        assertEquals("Foto.jpg", json(first.await()).getString("name"))
+        host.context.onActivityResult(activity, 4203, Activity.RESULT_OK, null)
+        assertEquals("Foto.jpg", json(second.await()).getString("name"))
+        assertEquals(0, File(app.cacheDir, "evralin-chat-capture").listFiles()!!.size)
     }
 
     @Test fun saveWritesTheCachedFileToTheChosenDocument() {
