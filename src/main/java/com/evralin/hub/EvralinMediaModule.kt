@@ -242,7 +242,7 @@ class EvralinMediaModule(
     // Cancelling resolves with null instead of rejecting.
     if (resultCode != Activity.RESULT_OK || uri == null) {
       exportFile = null
-      capture?.delete(); captureFile = null; captureMime = null
+      capture?.delete()
       return pending.resolve(null)
     }
     if (requestCode == 4202) {
