@@ -111,15 +111,21 @@ class MediaTest {
         assertEquals(0, cache.listFiles()!!.size)
     }
 
-    @Test fun cameraPhotoIsTurnedShrunkAndReencoded() {
+    /** Starts a camera capture, and the camera app writes a [width]x[height] photo to the output it was handed. */
+    private fun takePhoto(width: Int, height: Int): Pair<Answer, Intent> {
         val answer = host.send("EvralinMedia", "pick", "camera")
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        app.contentResolver.openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return answer to intent
+    }
+
+    @Test fun cameraPhotoIsTurnedShrunkAndReencoded() {
+        // The camera app writes a 2000x1000 photo taken with the phone turned.
+        val (answer, intent) = takePhoto(2000, 1000)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        // The camera app writes a 2000x1000 photo taken with the phone turned.
-        app.contentResolver.openOutputStream(output)!!.use {
-            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
         val capture = File(app.cacheDir, "evralin-chat-capture/${output.lastPathSegment}")
         ExifInterface(capture.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
         host.context.onActivityResult(activity, 4203, Activity.RESULT_OK, null)
@@ -136,17 +142,9 @@ class MediaTest {
         val hold = CountDownLatch(1)
         val work = EvralinMediaModule::class.java.getDeclaredField("work").apply { isAccessible = true }
         (work.get(host.modules.getValue("EvralinMedia")) as Executor).execute { hold.await() }
-        fun capture(): Answer {
-            val answer = host.send("EvralinMedia", "pick", "camera")
-            val output = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            app.contentResolver.openOutputStream(output)!!.use {
-                Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            }
-            return answer
-        }
-        val first = capture()
+        val first = takePhoto(20, 10).first
         host.context.onActivityResult(activity, 4203, Activity.RESULT_OK, null)
-        val second = capture()
+        val second = takePhoto(20, 10).first
         hold.countDown()
         assertEquals("Foto.jpg", json(first.await()).getString("name"))
         host.context.onActivityResult(activity, 4203, Activity.RESULT_OK, null)
