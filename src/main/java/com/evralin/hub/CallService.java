@@ -100,9 +100,9 @@ public final class CallService extends Service {
 			// The microphone type bit applies only on API 30+, and projection and playback only on
 			// 29+. The typed startForeground call needs 29+.
 			int type = 0;
-			if (Build.VERSION.SDK_INT >= 30 && microphone)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && microphone)
 				type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				if (projection) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
 				if (playback) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 			}
@@ -127,7 +127,7 @@ public final class CallService extends Service {
 			// The mute action is offered only while the microphone is in use.
 			if (microphone) n.addAction(new Notification.Action.Builder(null, "Microfone", mute).build());
 			// The fixed id 301 makes every update replace the same notification.
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				startForeground(301, n.build(), type);
 			else
 				startForeground(301, n.build());

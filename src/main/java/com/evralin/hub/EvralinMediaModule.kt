@@ -30,6 +30,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.common.UIManagerType
 
 import java.io.File
 import java.io.IOException
@@ -75,12 +76,12 @@ class EvralinMediaModule(
     activity.runOnUiThread {
       try {
         // Gesture exclusion needs API 29. Below that there is nothing to do.
-        if (Build.VERSION.SDK_INT < 29) return@runOnUiThread promise.resolve(true)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return@runOnUiThread promise.resolve(true)
         // Any earlier exclusion is cleared first. A tag of 0 or less only clears.
         recordingGestureView?.get()?.setSystemGestureExclusionRects(emptyList())
         recordingGestureView = null
         if (tag <= 0) return@runOnUiThread promise.resolve(true)
-        val view = requireNotNull(UIManagerHelper.getUIManager(context, 2)).resolveView(tag)
+        val view = requireNotNull(UIManagerHelper.getUIManager(context, UIManagerType.FABRIC)).resolveView(tag)
         val density = context.resources.displayMetrics.density
         val maxSize = (96f * density).toInt()
         // Any failed check throws, and the catch resolves false.
@@ -170,7 +171,7 @@ class EvralinMediaModule(
         }, 4203)
         return
       }
-      val intent = if (kind == "gallery" && Build.VERSION.SDK_INT >= 33) {
+      val intent = if (kind == "gallery" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Intent(MediaStore.ACTION_PICK_IMAGES)
       } else {
         Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -384,7 +385,7 @@ class EvralinMediaModule(
     stopPlayer(); trimCache()
     val id = UUID.randomUUID().toString()
     val target = file(id); recording = target
-    val value = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+    val value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
     try {
       value.setAudioSource(MediaRecorder.AudioSource.MIC)
       value.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

@@ -44,7 +44,7 @@ object EvralinPush {
 
     fun granted(context: Context) =
         context.getSystemService(NotificationManager::class.java).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     /**

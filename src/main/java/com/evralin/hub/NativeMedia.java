@@ -299,7 +299,7 @@ final class NativeMedia {
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             int rawWidth = metrics.widthPixels;
             int rawHeight = metrics.heightPixels;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Rect bounds = activity.getWindowManager().getMaximumWindowMetrics().getBounds();
                 rawWidth = bounds.width();
                 rawHeight = bounds.height();
