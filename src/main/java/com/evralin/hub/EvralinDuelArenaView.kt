@@ -38,8 +38,7 @@ class EvralinDuelArenaView(context: ThemedReactContext) : FrameLayout(context) {
                 val uri = request.url
                 // Serve only GET requests for index.html or a file directly
                 // under assets/ on the arena host; everything else is a 404.
-                val encodedPath = uri.encodedPath ?: ""
-                val relative = encodedPath.removePrefix("/")
+                val relative = (uri.encodedPath ?: "").removePrefix("/")
                 // Anything else gets a 404. The asset pattern has no '/', so "assets/app.js" is
                 // served but "assets/img/a.png" and "assets/../x" are not.
                 if (
@@ -91,7 +90,7 @@ class EvralinDuelArenaView(context: ThemedReactContext) : FrameLayout(context) {
             ): Boolean = true
         }
         web.loadUrl(ENTRY)
-        addView(web, LayoutParams(-1, -1))
+        addView(web, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
