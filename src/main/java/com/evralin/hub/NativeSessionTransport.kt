@@ -43,7 +43,7 @@ class NativeSessionTransport private constructor(context: Context) {
     private var quickRefreshRequestId: String? = null
     private var loginHttp: OkHttpClient? = null
     private var loginUntil = 0L
-    private val origin = "https://hub.example".trimEnd('/')
+    private val origin = "https://hub.example"
     /**
      * Redirects are not followed. A 3xx response is not successful, so request() throws with that
      * status.
